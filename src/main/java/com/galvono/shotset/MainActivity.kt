@@ -27,6 +27,7 @@ import com.galvono.shotset.launch.DynamicShortcutPublisher
 import com.galvono.shotset.launch.FavouritePresetStore
 import com.galvono.shotset.launch.IncomingLaunch
 import com.galvono.shotset.launch.LaunchPlan
+import com.galvono.shotset.launch.ProLaunchGate
 import com.galvono.shotset.launch.QuickLaunch
 import com.galvono.shotset.preset.Brand
 import com.galvono.shotset.preset.Tier
@@ -83,8 +84,8 @@ class MainActivity : ComponentActivity() {
             ViewfinderScreen(
                 model = model,
                 palette = palette,
-                onGrantPermission = { permissionLauncher.launch(Manifest.permission.CAMERA) },
-                onBindSurface = { surface, source ->
+                onRequestPermission = { permissionLauncher.launch(Manifest.permission.CAMERA) },
+                onBind = { surface, source ->
                     controller.bind(surface, source)
                 },
                 onCapture = { capture() },
@@ -109,7 +110,7 @@ class MainActivity : ComponentActivity() {
             IncomingLaunch(
                 action = intent?.action,
                 presetId = intent?.getStringExtra("com.galvono.shotset.extra.PRESET_ID"),
-                sourceApp = intent?.getStringExtra("com.galvono.shotset.extra.SOURCE"),
+                source = intent?.getStringExtra("com.galvono.shotset.extra.SOURCE"),
             ),
         )
         launchPlan = plan
@@ -126,13 +127,13 @@ class MainActivity : ComponentActivity() {
 
         val catalogue = model.catalogue.map {
             CatalogueEntry(
-                presetId = it.id, name = it.name, requiresPro = it.tier == Tier.Pro,
+                id = it.id, name = it.name, pro = it.tier == Tier.Pro,
             )
         }
         val selection = QuickLaunch.selectPreset(
-            requested = plan.requestedPresetId,
+            requestedId = plan.requestedPresetId,
             catalogue = catalogue,
-            canUsePro = true,
+            proUnlocked = ProLaunchGate.unlocked,
         )
         selection.presetId?.let { id -> model.catalogue.firstOrNull { it.id == id } }?.let {
             model.select(it)
@@ -146,9 +147,9 @@ class MainActivity : ComponentActivity() {
             DynamicShortcutPublisher.publish(
                 this,
                 QuickLaunch.dynamicShortcuts(
-                    favourite = FavouritePresetStore.read(this),
+                    favouriteIds = FavouritePresetStore.read(this),
                     catalogue = catalogue,
-                    canUsePro = true,
+                    proUnlocked = ProLaunchGate.unlocked,
                 ),
             )
         } catch (e: RuntimeException) {
@@ -176,7 +177,7 @@ class MainActivity : ComponentActivity() {
             preset = preset,
             plan = plan,
             onProgress = { model.status = it },
-            onComplete = { summary, saved ->
+            onDone = { summary, saved ->
                 model.capturing = false
                 val stack = QuickLaunch.callerResultNote(launchPlan.contract, plan.stackFrames)
                 model.status = listOfNotNull(summary, stack).joinToString(" ")
@@ -201,7 +202,7 @@ class MainActivity : ComponentActivity() {
         }
         val answer = QuickLaunch.handoff(
             contract = launchPlan.contract,
-            callerSuppliedOutputWithPreview = callerOutput() != null,
+            callerOutputPresent = callerOutput() != null,
         )
 
         val output = callerOutput()

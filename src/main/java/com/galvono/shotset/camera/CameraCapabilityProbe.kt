@@ -33,7 +33,7 @@ object CameraCapabilityProbe {
                 readLens(id, facing, c)
             }
         // The device ID is a fixed string, not read from the hardware.
-        return DeviceCapabilities(deviceId = "this-phone", lenses = lenses)
+        return DeviceCapabilities(label = "this-phone", lenses = lenses)
     }
 
     private fun readLens(id: String, facing: Facing, c: CameraCharacteristics): LensCapability {
@@ -75,27 +75,27 @@ object CameraCapabilityProbe {
         return LensCapability(
             id = id,
             facing = facing,
-            equivalentFocalMm = eqv,
-            actualFocalMm = focalMm,
-            minAperture = minAperture,
+            equivalentFocalLengthMm = eqv,
+            focalLengthMm = focalMm,
+            aperture = minAperture,
             ois = CameraCharacteristics.LENS_OPTICAL_STABILIZATION_MODE_ON in oisModes,
-            rawSupported = CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_RAW in caps &&
+            raw = CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_RAW in caps &&
                 rawSize != null,
             manualSensor = CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR in caps,
-            afManualOff = CameraCharacteristics.CONTROL_AF_MODE_OFF in afModes,
-            shutterRangeNs = shutterRange,
+            manualFocus = CameraCharacteristics.CONTROL_AF_MODE_OFF in afModes,
+            exposureTimeNs = shutterRange,
             isoRange = isoRange,
             minFocusDiopters = c.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE)
                 ?.toDouble() ?: 0.0,
-            awbModes = awbModes.mapNotNull { m -> awbPreset(m) }.toSet(),
+            awbModes = awbModes.asList().mapNotNull { m -> awbPreset(m) }.toSet(),
             afModes = afModes.map { m -> afModeName(m) }.toSet(),
-            evRangeSteps = if (evRange != null) evRange.first..evRange.last else 0..0,
-            evStepStops = evStep,
+            evIndexRange = if (evRange != null) evRange.first..evRange.last else 0..0,
+            evStep = evStep,
             hardwareLevel = hardwareLevel(
                 c.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL),
             ),
-            maxRawWidth = rawSize?.width ?: 0,
-            maxRawHeight = rawSize?.height ?: 0,
+            rawWidth = rawSize?.width ?: 0,
+            rawHeight = rawSize?.height ?: 0,
         )
     }
 

@@ -236,15 +236,15 @@ class ShotSetCameraController(private val context: Context, private val lifecycl
         val fileName = "${Brand.name}_${plan.presetId}_${System.currentTimeMillis()}.dng"
         return suspendCancellableCoroutine { continuation ->
             RawDngCapture(context).capture(
-                lensId = lens.id,
+                cameraId = lens.id,
                 shutterNs = plan.shutterNs,
                 iso = plan.iso,
                 focusDiopters = plan.focus.diopters,
-                whiteBalance = plan.whiteBalance.preset,
-                oisEnabled = plan.oisEnabled,
-                fileName = fileName,
-                onSaved = { uri -> continuation.resume(uri) },
-                onError = { message -> continuation.resumeWithException(IllegalStateException(message)) },
+                awbPreset = plan.whiteBalance.preset,
+                ois = plan.oisEnabled,
+                displayName = fileName,
+                onDone = { uri -> continuation.resume(uri) },
+                onFailed = { message -> continuation.resumeWithException(IllegalStateException(message)) },
             )
         }
     }
@@ -259,7 +259,7 @@ class ShotSetCameraController(private val context: Context, private val lifecycl
     private val meterCallback = object : CameraCaptureSession.CaptureCallback() {
         override fun onCaptureCompleted(session: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
             val metered = MeteredExposure(
-                shutterNs = result.get(CaptureResult.SENSOR_EXPOSURE_TIME) ?: return,
+                exposureTimeNs = result.get(CaptureResult.SENSOR_EXPOSURE_TIME) ?: return,
                 iso = result.get(CaptureResult.SENSOR_SENSITIVITY) ?: return,
             )
             // onMeter is always called on the main executor.

@@ -84,6 +84,6 @@ class FavouritesWidgetProvider : AppWidgetProvider() {
             // A catalogue that fails to load leaves the widget with no catalogue entries.
             emptyList()
         }
-        return QuickLaunch.widgetSlots(FavouritePresetStore.read(context), catalogue, true)
+        return QuickLaunch.widgetSlots(FavouritePresetStore.read(context), catalogue, ProLaunchGate.unlocked)
     }
 }

@@ -6,7 +6,7 @@ package com.galvono.shotset.launch
  *   - Still-capture Intents open still, never video.
  *   - A secure still-capture launch is secure-locked, but the photo still saves.
  *   - A caller that gave an output gets the file back; one that didn't
- *     still sees the camera open.
+ *     gets the gallery Uri back.
  *   - Tile / widget / shortcut presets fall back safely when the preset is
  *     missing from this phone or is a Pro preset on a free phone.
  */
@@ -40,19 +40,19 @@ object QuickLaunch {
             // camera, and the contract says video is not offered.
             VIDEO_CAPTURE -> LaunchPlan(
                 LaunchSource.VideoCapture, preset, CaptureContract.VideoNotOffered,
-                secureLocked = false, registeredAsSystemCamera = false, opensStillCamera = true,
+                secure = false, registeredWithSystem = false, cameraLaunches = true,
                 note = VIDEO_NOTE,
             )
             VIDEO_CAMERA -> LaunchPlan(
                 LaunchSource.VideoCamera, preset, CaptureContract.VideoNotOffered,
-                secureLocked = false, registeredAsSystemCamera = false, opensStillCamera = true,
+                secure = false, registeredWithSystem = false, cameraLaunches = true,
                 note = VIDEO_NOTE,
             )
             // ACTION_MAIN (or no action at all) is the home-screen / app-drawer tap.
             MAIN, null -> openStill(LaunchSource.Launcher, preset, secure = false, registered = true)
             else -> LaunchPlan(
                 LaunchSource.Unknown, preset, CaptureContract.OpenStill,
-                secureLocked = false, registeredAsSystemCamera = false, opensStillCamera = true,
+                secure = false, registeredWithSystem = false, cameraLaunches = true,
                 note = "Unrecognised launch. The camera still opens.",
             )
         }
@@ -90,7 +90,7 @@ object QuickLaunch {
         if (requestedId.isNullOrBlank()) {
             // No preference: open the camera on its active choice. Not a
             // fallback — there was nothing to fall back from.
-            return PresetSelection(null, fellBack = false, reachedViaFallback = false, message = null)
+            return PresetSelection(null, locked = false, substituted = false, reason = null)
         }
         // associateBy keeps the last entry when ids repeat.
         val byId = catalogue.associateBy { it.id }
@@ -99,14 +99,14 @@ object QuickLaunch {
         // never used here, even when Pro is unlocked.
         val portrait = byId[PORTRAIT_ID]?.takeUnless { it.pro }
 
-        // A missing preset is reached via fallback but keeps fellBack false. fellBack is true only
+        // A missing preset is reached via fallback but keeps locked false. locked is true only
         // on the Pro-locked path below.
         if (requested == null) {
             return PresetSelection(
                 portrait?.id,
-                fellBack = false,
-                reachedViaFallback = true,
-                message = if (portrait != null)
+                locked = false,
+                substituted = true,
+                reason = if (portrait != null)
                     "That preset is not on this phone. Opened ${portrait.name}."
                 else
                     "That preset is not on this phone. The camera still opens.",
@@ -115,15 +115,15 @@ object QuickLaunch {
         if (requested.pro && !proUnlocked) {
             return PresetSelection(
                 portrait?.id,
-                fellBack = true,
-                reachedViaFallback = true,
-                message = if (portrait != null)
+                locked = true,
+                substituted = true,
+                reason = if (portrait != null)
                     "${requested.name} is part of ShotSet Pro. The camera opened on ${portrait.name}."
                 else
                     "${requested.name} is part of ShotSet Pro. The camera still opens.",
             )
         }
-        return PresetSelection(requested.id, fellBack = false, reachedViaFallback = false, message = null)
+        return PresetSelection(requested.id, locked = false, substituted = false, reason = null)
     }
 
     // ── widget + shortcut construction ──────────────────────────────────────
@@ -192,15 +192,15 @@ object QuickLaunch {
     /** What happens to the still for a given contract + whether the caller
      *  supplied an output. */
     fun handoff(contract: CaptureContract, callerOutputPresent: Boolean): CaptureHandoff = when (contract) {
-        CaptureContract.OpenStill -> CaptureHandoff(resultToCaller = true, callerUriGranted = false, stayOnCamera = false)
-        // With a caller output, the URI is granted and the camera closes. Without one, the camera
-        // stays open on screen.
+        CaptureContract.OpenStill -> CaptureHandoff(writeSystemGallery = true, copyBytesToCallerUri = false, returnGalleryUri = false)
+        // With a caller output, the bytes are copied to it and the camera closes. Without one, the
+        // gallery Uri is returned and the camera closes.
         CaptureContract.ReturnStill -> CaptureHandoff(
-            resultToCaller = true,
-            callerUriGranted = callerOutputPresent,
-            stayOnCamera = !callerOutputPresent,
+            writeSystemGallery = true,
+            copyBytesToCallerUri = callerOutputPresent,
+            returnGalleryUri = !callerOutputPresent,
         )
-        CaptureContract.VideoNotOffered -> CaptureHandoff(resultToCaller = true, callerUriGranted = false, stayOnCamera = false)
+        CaptureContract.VideoNotOffered -> CaptureHandoff(writeSystemGallery = true, copyBytesToCallerUri = false, returnGalleryUri = false)
     }
 
     /**
@@ -249,11 +249,11 @@ object QuickLaunch {
         contract: CaptureContract = CaptureContract.OpenStill,
     ): LaunchPlan = LaunchPlan(
         source = source,
-        presetId = presetId,
+        requestedPresetId = presetId,
         contract = contract,
-        secureLocked = secure,
-        registeredAsSystemCamera = registered,
-        opensStillCamera = true,
+        secure = secure,
+        registeredWithSystem = registered,
+        cameraLaunches = true,
         note = if (secure) SECURE_NOTE else null,
     )
 

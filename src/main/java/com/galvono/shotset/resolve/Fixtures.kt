@@ -48,15 +48,15 @@ object Fixtures {
         label = "low-end-no-manual-sensor",
         lenses = listOf(
             LensCapability(
-                logicalCameraId = "0", facing = Facing.Back, equivalentMm = 26.0,
-                focalLengthMm = 3.4, aperture = 2.2, hasOis = false, expertControls = false,
+                id = "0", facing = Facing.Back, equivalentFocalLengthMm = 26.0,
+                focalLengthMm = 3.4, aperture = 2.2, ois = false, manualSensor = false, manualFocus = false,
                 hardwareLevel = "LEGACY",
-                supportsRaw = false, mixedStreamsRawZsl = false,
-                exposureTimeRangeNs = null, isoRange = null, minFocusDiopters = 0.0,
-                activeArrayWidthPx = 0, activeArrayHeightPx = 0,
-                supportedWhiteBalancePresets = setOf(WhiteBalancePreset.Auto),
-                supportedAfModes = setOf("continuous_picture"),
-                evCompensationRange = -2..2, evCompensationStepEv = 0.5,
+                raw = false,
+                exposureTimeNs = null, isoRange = null, minFocusDiopters = 0.0,
+                rawWidth = 0, rawHeight = 0,
+                awbModes = setOf(WhiteBalancePreset.Auto),
+                afModes = setOf("continuous_picture"),
+                evIndexRange = -2..2, evStep = 0.5,
             ),
         ),
     )

@@ -77,23 +77,23 @@ object PresetResolver {
         return ResolvedSettings(
             presetId = preset.id,
             presetName = preset.name,
-            resolved = true,
+            applied = true,
             minimumMet = plan.minimumMet,
-            exact = fallbacks.isEmpty(),
-            captureMethod = plan.method,
+            preferredMet = fallbacks.isEmpty(),
+            method = plan.method,
             exposureMode = plan.mode,
             lens = chosenLens,
             shutterNs = plan.shutterNs,
             iso = plan.iso,
             evCompensation = preset.exposure.evCompensation.preferred,
-            evCompensationIndex = plan.evIndex,
-            burstCount = plan.frames,
-            stackStrategy = preset.capture.blend.name.lowercase(),
+            evIndex = plan.evIndex,
+            stackFrames = plan.frames,
+            blend = preset.capture.blend.name.lowercase(),
             focus = focus,
             whiteBalance = whiteBalance,
             oisEnabled = oisOn,
             requestRaw = rawOn,
-            tripodAssistRequired = preset.stabilisation.requirement == StabilisationRequirement.TripodRequired ||
+            tripodRecommended = preset.stabilisation.requirement == StabilisationRequirement.TripodRequired ||
                 preset.stabilisation.requirement == StabilisationRequirement.TripodOrBrace,
             fallbacks = fallbacks.toList(),
             guidance = guidance,
@@ -169,15 +169,15 @@ object PresetResolver {
         return ResolvedLens(
             id = lens.id,
             equivalentFocalLengthMm = lens.equivalentFocalLengthMm,
-            actualFocalLengthMm = lens.focalLengthMm,
+            focalLengthMm = lens.focalLengthMm,
             aperture = lens.aperture,
             ois = lens.ois,
             raw = lens.raw,
             manualSensor = durationUsable,
-            minExposureNs = lens.exposureTimeNs?.first,
-            maxExposureNs = lens.exposureTimeNs?.last,
-            minIso = lens.isoRange?.first,
-            maxIso = lens.isoRange?.last,
+            exposureMinNs = lens.exposureTimeNs?.first,
+            exposureMaxNs = lens.exposureTimeNs?.last,
+            isoMin = lens.isoRange?.first,
+            isoMax = lens.isoRange?.last,
             hardwareLevel = lens.hardwareLevel,
             reason = reason,
         )
@@ -203,13 +203,13 @@ object PresetResolver {
                 FocusFallback.Auto -> "auto"
             }
             fallbacks += "Manual focus is not available on this lens. $fallback is used instead."
-            return ResolvedFocus(fallback, diopters = null, manualFocusActive = false,
+            return ResolvedFocus(fallback, diopters = null, locked = false,
                 reason = "This lens cannot lock a focus distance.")
         }
 
         return when (preset.focus.mode) {
             FocusMode.Infinity -> ResolvedFocus(
-                afMode = "off", diopters = 0.0, manualFocusActive = true,
+                afMode = "off", diopters = 0.0, locked = true,
                 reason = "Locked at infinity so focus does not hunt on a dark or distant subject.",
             )
             FocusMode.Locked -> {
@@ -226,7 +226,7 @@ object PresetResolver {
                     fallbacks += "The preset wanted closer focus than this lens allows."
                 }
                 ResolvedFocus(
-                    afMode = "off", diopters = d, manualFocusActive = true,
+                    afMode = "off", diopters = d, locked = true,
                     reason = "Locked near ${formatMeters(meters)}, clamped to the lens.",
                 )
             }
@@ -237,7 +237,7 @@ object PresetResolver {
                         reason = "No close-focus distance was reported.")
                 } else {
                     ResolvedFocus(
-                        afMode = "off", diopters = lens.minFocusDiopters, manualFocusActive = true,
+                        afMode = "off", diopters = lens.minFocusDiopters, locked = true,
                         reason = "Locked at the closest distance this lens reports.",
                     )
                 }
@@ -261,14 +261,14 @@ object PresetResolver {
         fallbacks: MutableList<String>,
     ): ResolvedWhiteBalance = when (preset.whiteBalance.mode) {
         WhiteBalanceMode.Auto -> ResolvedWhiteBalance(
-            "auto", "auto", lockAfterMeter = false,
+            "auto", "auto", lock = false,
             reason = "Auto white balance. Mixed light is allowed to move a little.",
         )
         WhiteBalanceMode.Preset -> {
             val wanted = preset.whiteBalance.preset
             // Auto is accepted without checking the lens's reported modes.
             if (wanted == WhiteBalancePreset.Auto || lens.awbModes.contains(wanted)) {
-                ResolvedWhiteBalance("preset", wirePreset(wanted), lockAfterMeter = false,
+                ResolvedWhiteBalance("preset", wirePreset(wanted), lock = false,
                     reason = "White balance is ${wirePreset(wanted)}. Auto is not allowed to correct it.")
             } else {
                 fallbacks += preset.fallback.whenWhiteBalanceUnsupported
@@ -276,7 +276,7 @@ object PresetResolver {
             }
         }
         WhiteBalanceMode.LockAfterMeter -> ResolvedWhiteBalance(
-            "auto", "auto", lockAfterMeter = true,
+            "auto", "auto", lock = true,
             reason = "Auto white balance, then lock it so later frames do not shift.",
         )
     }
@@ -563,23 +563,23 @@ object PresetResolver {
     private fun unresolved(preset: Preset, reason: String): ResolvedSettings = ResolvedSettings(
         presetId = preset.id,
         presetName = preset.name,
-        resolved = false,
+        applied = false,
         minimumMet = false,
-        exact = false,
-        captureMethod = CaptureMethod.Auto,
+        preferredMet = false,
+        method = CaptureMethod.Auto,
         exposureMode = ExposureMode.Auto,
         lens = null,
         shutterNs = null,
         iso = null,
         evCompensation = preset.exposure.evCompensation.preferred,
-        evCompensationIndex = null,
-        burstCount = 1,
-        stackStrategy = "none",
+        evIndex = null,
+        stackFrames = 1,
+        blend = "none",
         focus = ResolvedFocus("auto", null, false, reason),
         whiteBalance = ResolvedWhiteBalance("auto", "auto", false, reason),
         oisEnabled = false,
         requestRaw = false,
-        tripodAssistRequired = false,
+        tripodRecommended = false,
         fallbacks = listOf(reason),
         guidance = preset.userGuidance.beforeCapture,
         explanations = listOf(SettingExplanation("Preset", preset.name, reason)),
