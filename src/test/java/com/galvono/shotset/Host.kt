@@ -2,6 +2,7 @@ package com.galvono.shotset
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -12,6 +13,7 @@ import android.util.Size
 import android.util.SizeF
 import android.view.View
 import android.view.ViewGroup
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -20,6 +22,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.StreamConfigurationMapBuilder
@@ -74,6 +77,29 @@ object Host {
             CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL,
         )
         shadowOf(context.getSystemService(CameraManager::class.java)).addCamera(id, c)
+    }
+
+    /** Starts MainActivity with [intent] as the launcher or another app would, and settles. */
+    fun start(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { settle() }
+
+    /** Shuts CameraX down once a test that bound it is over. */
+    fun shutdownCamera(context: Context) {
+        val provider = ProcessCameraProvider.getInstance(context)
+        settle()
+        if (provider.isDone) provider.get().shutdownAsync()
+        settle()
+    }
+
+    /** Waits for work off the main thread (a billing call) while the main looper runs. */
+    fun await(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        settle()
     }
 
     /** Lets the main looper run posted work and frames, in steps. */

@@ -9,7 +9,6 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -31,8 +30,7 @@ class StartApp {
         System.getProperty("shotset.extras").orEmpty().split(',').filter { '=' in it }.forEach {
             intent.putExtra(it.substringBefore('='), it.substringAfter('='))
         }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        Host.settle()
+        val activity = Host.start(intent)
         System.getProperty("shotset.steps").orEmpty().split(';').filter { it.isNotBlank() }.forEach { step ->
             if ('=' in step) Host.type(activity, step.substringBefore('='), step.substringAfter('=')) else Host.click(activity, step)
             // Lets a call to the billing server come back.
