@@ -38,10 +38,13 @@ object Host {
         val shadow = shadowOf(c)
         val map = StreamConfigurationMapBuilder.newBuilder()
         // HAL formats: BLOB (JPEG), IMPLEMENTATION_DEFINED (preview), YUV_420_888.
-        for (format in intArrayOf(0x21, 0x22, 0x23)) map.addOutputSize(format, Size(1920, 1080))
+        for (format in intArrayOf(0x21, 0x22, 0x23)) {
+            for (size in listOf(Size(1920, 1080), Size(640, 480), Size(320, 240))) map.addOutputSize(format, size)
+        }
         if (raw) map.addOutputSize(ImageFormat.RAW_SENSOR, Size(4000, 3000))
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build())
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
         val caps = mutableListOf(
             CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE,
             CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR,
@@ -87,7 +90,8 @@ object Host {
     fun shutdownCamera(context: Context) {
         val provider = ProcessCameraProvider.getInstance(context)
         settle()
-        if (provider.isDone) provider.get().shutdownAsync()
+        // A test with no usable camera leaves CameraX uninitialised: nothing to shut down.
+        if (provider.isDone) runCatching { provider.get() }.getOrNull()?.shutdownAsync()
         settle()
     }
 

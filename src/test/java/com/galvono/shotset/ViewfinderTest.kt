@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -13,6 +14,7 @@ import com.galvono.shotset.ui.loadShotSetPalette
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -43,7 +45,11 @@ class ViewfinderTest {
         assertTrue("Allow camera" in gate)
         assertFalse("Go" in gate)
 
-        val texts = Host.texts(granted())
+        val activity = granted()
+        // The preview binds through CameraX to the stand-in camera without an error.
+        Host.await("CameraX") { ProcessCameraProvider.getInstance(app).isDone }
+        assertNull(model(activity).error)
+        val texts = Host.texts(activity)
         assertEquals("Classic Portrait", texts[texts.indexOf("Presets that say what they set and why.") + 1])
         assertTrue(texts.containsAll(listOf("What I set and why", "Portrait", "Water", "Night", "Cars", "Travel", "Close-up", "Go")))
         assertTrue("Stand about two metres from your subject." in texts)
@@ -66,6 +72,7 @@ class ViewfinderTest {
     fun categoriesPickPresetsAndProStaysLockedWhileFree() {
         val activity = granted()
         Host.click(activity, "Cars")
+        // The header, the Preset line of the panel and the preset's button.
         assertEquals(3, Host.texts(activity).count { it == "Car Freeze" })
         Host.click(activity, "Water")
         val texts = Host.texts(activity)
