@@ -113,7 +113,7 @@ class CheckoutTest {
         val activity = Host.start()
         Host.click(activity, "Plans")
         Host.type(activity, "Email for restore", "me@example.com")
-        Host.click(activity, "Restore with this email")
+        Host.click(activity, "Subscribe")
         showing(activity, "The ShotSet server could not be reached. Nothing was changed.")
 
         val now = System.currentTimeMillis()
