@@ -121,8 +121,8 @@ class MainActivity : ComponentActivity() {
         model.restrictSurfaces = !surfaces.showAccountSurfaces
         model.returnStill = plan.contract == CaptureContract.ReturnStill
 
-        setShowWhenLocked(true)
-        setTurnScreenOn(true)
+        setShowWhenLocked(plan.secure)
+        setTurnScreenOn(plan.secure)
         if (plan.secure && Build.VERSION.SDK_INT >= 33) setRecentsScreenshotEnabled(false)
 
         val catalogue = model.catalogue.map {

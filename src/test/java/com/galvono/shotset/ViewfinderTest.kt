@@ -116,9 +116,14 @@ class ViewfinderTest {
 
     @Test
     fun outsideLaunchesShapeTheScreen() {
-        assertTrue("Send" in Host.texts(granted(Intent(QuickLaunch.IMAGE_CAPTURE))))
+        val capture = granted(Intent(QuickLaunch.IMAGE_CAPTURE))
+        assertTrue("Send" in Host.texts(capture))
+        // Only a secure launch is shown over the keyguard.
+        assertFalse(shadowOf(capture).showWhenLocked || shadowOf(capture).turnScreenOn)
 
-        val secure = Host.texts(granted(Intent(QuickLaunch.STILL_IMAGE_CAMERA_SECURE)))
+        val onLockScreen = granted(Intent(QuickLaunch.STILL_IMAGE_CAMERA_SECURE))
+        assertTrue(shadowOf(onLockScreen).showWhenLocked && shadowOf(onLockScreen).turnScreenOn)
+        val secure = Host.texts(onLockScreen)
         assertFalse(secure.any { it in setOf("Settings", "Help", "Plans") })
         assertTrue(secure.any { it.startsWith("Opened on the lock screen.") })
 

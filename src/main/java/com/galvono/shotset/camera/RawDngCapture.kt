@@ -114,7 +114,7 @@ class RawDngCapture(private val context: Context) {
                 // The image goes back to the reader on both paths before finish closes the reader.
                 image.close()
                 finish(null, uri)
-            } catch (e: RuntimeException) {
+            } catch (e: Exception) {
                 image.close()
                 finish(e.message, null)
             }
@@ -228,7 +228,7 @@ class RawDngCapture(private val context: Context) {
             reader.close()
             thread.quitSafely()
             onFailed("Camera permission is missing.")
-        } catch (e: RuntimeException) {
+        } catch (e: Exception) {
             reader.close()
             thread.quitSafely()
             onFailed(e.message ?: "Could not open the camera for DNG.")
@@ -237,8 +237,8 @@ class RawDngCapture(private val context: Context) {
 
     /**
      * Inserts a MediaStore row, then streams the DNG into it. Either step failing throws
-     * IllegalStateException, which the caller's RuntimeException catch turns into a failure
-     * message.
+     * IllegalStateException or an IOException, which the caller's catch turns into a failure
+     * message; a row whose DNG was not written is deleted first.
      */
     private fun writeDng(
         characteristics: CameraCharacteristics,
@@ -261,11 +261,16 @@ class RawDngCapture(private val context: Context) {
         }
         val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             ?: error("MediaStore did not accept the DNG.")
-        context.contentResolver.openOutputStream(uri)?.use { out ->
-            DngCreator(characteristics, result).use { creator ->
-                creator.writeImage(out, image)
-            }
-        } ?: error("Could not open the DNG for writing.")
+        try {
+            context.contentResolver.openOutputStream(uri)?.use { out ->
+                DngCreator(characteristics, result).use { creator ->
+                    creator.writeImage(out, image)
+                }
+            } ?: error("Could not open the DNG for writing.")
+        } catch (e: Exception) {
+            context.contentResolver.delete(uri, null, null)
+            throw e
+        }
         return uri
     }
 }

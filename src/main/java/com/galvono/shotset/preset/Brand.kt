@@ -23,7 +23,7 @@ object Brand {
                 "product.json is missing from the classpath. preset-manager processResources should " +
                     "copy shared/brand/product.json."
             }
-                .bufferedReader().readText()
+                .bufferedReader().use { it.readText() }
         ).jsonObject
 
     val name: String = root.getValue("name").jsonPrimitive.content

@@ -318,16 +318,16 @@ object PresetResolver {
         val shutterNs: Long
         val frames: Int
 
-        // Stacking is chosen only when the preferred time is outside the device range, the preset
+        // Stacking is chosen only when the preferred time is past the device maximum, the preset
         // asks for a stack, and the intent is not Freeze. Every other case clamps a single time
         // below.
-        if (outside && preset.exposure.whenTargetOutsideDeviceRange == RangeFallback.MultiFrameStack &&
+        if (wanted > range.last && preset.exposure.whenTargetOutsideDeviceRange == RangeFallback.MultiFrameStack &&
             preset.exposure.intent != ExposureIntent.Freeze
         ) {
             // A freeze is never stacked: repeating the longest frame would blur what it is meant to freeze.
             shutterNs = range.last
-            // This can still return 1 when the preferred time falls below the device minimum, and
-            // the method then becomes SingleManual.
+            // This can still return 1 when the preset's frame count is 1, and the method then
+            // becomes SingleManual.
             frames = stackCount(wanted, range.last, preset.capture.frameCount)
             method = if (frames > 1) CaptureMethod.StackedManual else CaptureMethod.SingleManual
         } else {
