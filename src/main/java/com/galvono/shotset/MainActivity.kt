@@ -109,8 +109,8 @@ class MainActivity : ComponentActivity() {
         val plan = QuickLaunch.plan(
             IncomingLaunch(
                 action = intent?.action,
-                presetId = intent?.getStringExtra("com.galvono.shotset.extra.PRESET_ID"),
-                source = intent?.getStringExtra("com.galvono.shotset.extra.SOURCE"),
+                presetId = intent?.getStringExtra(QuickLaunch.EXTRA_PRESET_ID),
+                source = intent?.getStringExtra(QuickLaunch.EXTRA_SOURCE),
             ),
         )
         launchPlan = plan
@@ -123,7 +123,7 @@ class MainActivity : ComponentActivity() {
 
         setShowWhenLocked(plan.secure)
         setTurnScreenOn(plan.secure)
-        if (plan.secure && Build.VERSION.SDK_INT >= 33) setRecentsScreenshotEnabled(false)
+        if (plan.secure && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) setRecentsScreenshotEnabled(false)
 
         val catalogue = model.catalogue.map {
             CatalogueEntry(
@@ -232,7 +232,7 @@ class MainActivity : ComponentActivity() {
 
     private fun callerOutput(): Uri? {
         val current = intent ?: return null
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             current.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
         } else {
             @Suppress("DEPRECATION")

@@ -22,8 +22,8 @@ class CameraTileService : TileService() {
 
     override fun onClick() {
         val launch = Intent(this, MainActivity::class.java).apply {
-            action = "com.galvono.shotset.OPEN_CAMERA"
-            putExtra("com.galvono.shotset.extra.SOURCE", "quick_settings")
+            action = QuickLaunch.ACTION_OPEN_CAMERA
+            putExtra(QuickLaunch.EXTRA_SOURCE, QuickLaunch.SOURCE_QUICK_SETTINGS)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         // From Android 14 the tile must hand over a PendingIntent; the Intent overload is

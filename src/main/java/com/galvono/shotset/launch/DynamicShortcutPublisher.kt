@@ -30,9 +30,9 @@ object DynamicShortcutPublisher {
      */
     private fun presetIntent(context: Context, presetId: String): Intent =
         Intent(context, MainActivity::class.java).apply {
-            action = "com.galvono.shotset.OPEN_PRESET"
-            putExtra("com.galvono.shotset.extra.PRESET_ID", presetId)
-            putExtra("com.galvono.shotset.extra.SOURCE", "dynamic_shortcut")
+            action = QuickLaunch.ACTION_OPEN_PRESET
+            putExtra(QuickLaunch.EXTRA_PRESET_ID, presetId)
+            putExtra(QuickLaunch.EXTRA_SOURCE, QuickLaunch.SOURCE_DYNAMIC_SHORTCUT)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
 }

@@ -16,7 +16,7 @@ import com.galvono.shotset.preset.Tier
  * The home-screen widget that offers up to four favourite presets to launch in one tap.
  *
  * Slots come from [QuickLaunch.widgetSlots]; locked favourites are labelled " · Pro". Each slot
- * launches SHOTSET through the normal open-preset action.
+ * launches ShotSet through the normal open-preset action.
  */
 class FavouritesWidgetProvider : AppWidgetProvider() {
 
@@ -59,9 +59,9 @@ class FavouritesWidgetProvider : AppWidgetProvider() {
      */
     private fun pending(context: Context, slot: WidgetSlot): PendingIntent {
         val intent = Intent(context, MainActivity::class.java).apply {
-            action = "com.galvono.shotset.OPEN_PRESET"
-            putExtra("com.galvono.shotset.extra.PRESET_ID", slot.presetId)
-            putExtra("com.galvono.shotset.extra.SOURCE", "widget")
+            action = QuickLaunch.ACTION_OPEN_PRESET
+            putExtra(QuickLaunch.EXTRA_PRESET_ID, slot.presetId)
+            putExtra(QuickLaunch.EXTRA_SOURCE, QuickLaunch.SOURCE_WIDGET)
             // NEW_TASK is needed because a widget click starts from outside any task; CLEAR_TOP
             // drops activities above an existing MainActivity.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
