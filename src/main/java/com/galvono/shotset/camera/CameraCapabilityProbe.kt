@@ -89,7 +89,7 @@ object CameraCapabilityProbe {
                 ?.toDouble() ?: 0.0,
             awbModes = awbModes.asList().mapNotNull { m -> awbPreset(m) }.toSet(),
             afModes = afModes.map { m -> afModeName(m) }.toSet(),
-            evIndexRange = if (evRange != null) evRange.first..evRange.last else 0..0,
+            evIndexRange = evRange ?: 0..0,
             evStep = evStep,
             hardwareLevel = hardwareLevel(
                 c.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL),

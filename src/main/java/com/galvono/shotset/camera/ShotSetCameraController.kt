@@ -182,8 +182,8 @@ class ShotSetCameraController(private val context: Context, private val lifecycl
             } catch (error: Exception) {
                 // The exception may come partway through the stack, so the JPEG URIs saved so far
                 // are still reported and passed on.
-                val maybeUris = if (uris.isEmpty()) "" else " ${uris.size} JPEG file(s) were saved before the failure."
-                onDone("Capture failed: ${error.message ?: "unknown error."}$maybeUris", uris.toList())
+                val savedNote = if (uris.isEmpty()) "" else " ${uris.size} JPEG file(s) were saved before the failure."
+                onDone("Capture failed: ${error.message ?: "unknown error."}$savedNote", uris.toList())
             }
         }
     }

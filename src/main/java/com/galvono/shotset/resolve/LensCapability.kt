@@ -1,8 +1,6 @@
 package com.galvono.shotset.resolve
 
 import com.galvono.shotset.preset.WhiteBalancePreset
-import kotlin.ranges.IntRange
-import kotlin.ranges.LongRange
 
 /** Per-lens snapshot of the facts the resolver needs. */
 data class LensCapability(

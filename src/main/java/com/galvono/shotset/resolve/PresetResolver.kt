@@ -72,8 +72,8 @@ object PresetResolver {
             tripodMounted = tripodMounted,
         )
 
-        // exact reads the finished fallbacks list, so every step that appends must run before this
-        // point.
+        // preferredMet reads the finished fallbacks list, so every step that appends must run before
+        // this point.
         return ResolvedSettings(
             presetId = preset.id,
             presetName = preset.name,
@@ -162,7 +162,7 @@ object PresetResolver {
         }
 
         // Manual control counts only when the lens also reports both an exposure range and an ISO range.
-        val durationUsable = lens.manualSensor &&
+        val manualUsable = lens.manualSensor &&
             lens.exposureTimeNs != null &&
             lens.isoRange != null
 
@@ -173,7 +173,7 @@ object PresetResolver {
             aperture = lens.aperture,
             ois = lens.ois,
             raw = lens.raw,
-            manualSensor = durationUsable,
+            manualSensor = manualUsable,
             exposureMinNs = lens.exposureTimeNs?.first,
             exposureMaxNs = lens.exposureTimeNs?.last,
             isoMin = lens.isoRange?.first,
@@ -348,7 +348,7 @@ object PresetResolver {
             method = if (preset.capture.strategy == CaptureStrategy.Burst) CaptureMethod.Burst else CaptureMethod.SingleManual
         }
 
-        // This is recorded even when stacking covered the time, so exact is false whenever the
+        // This is recorded even when stacking covered the time, so preferredMet is false whenever the
         // preferred single-frame time could not be set.
         if (outside) fallbacks += preset.fallback.whenExposureRangeTooShort
 
@@ -377,7 +377,7 @@ object PresetResolver {
 
         // Total light-gathering time across the stack or burst. For example, 8 s × 4 frames = 32
         // s, which meets a 30 s minimum.
-        val framesTotal = shutterNs.times(frames.toLong())
+        val framesTotal = shutterNs * frames
         val minimumMet = when (preset.exposure.intent) {
             // Freeze checks only the upper bound, because a faster shutter still freezes.
             ExposureIntent.Freeze -> shutterNs <= wantedMax

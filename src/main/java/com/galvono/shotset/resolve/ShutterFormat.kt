@@ -10,7 +10,7 @@ object ShutterFormat {
         val seconds = ns / 1e9
         if (seconds >= 0.3) return String.format(Locale.US, "%.2fs", seconds)
         // Example: 1/60 s is 16,666,667 ns, so 0.0167 s, and 1/0.0167 rounds to 60, giving "1/60".
-        val denom = (Math.rint(1.0 / seconds).toInt()).coerceAtLeast(1)
+        val denom = Math.rint(1.0 / seconds).toInt().coerceAtLeast(1)
         return "1/$denom"
     }
 
